@@ -1,0 +1,1 @@
+select id, age from {RESOURCE.table} where age >= {ENV['adult.age']} and {condition}

@@ -1,0 +1,1 @@
+select id, name, age from {RESOURCE.table} where {condition} order by id
