@@ -146,7 +146,8 @@ public class SqlService {
                     .toList();
         } catch (Exception e) {
             LOGGER.error("查询失败: ", e);
-            results = new ArrayList<>();
+            executor.shutdown();
+            throw new ServiceException("查询失败");
         }
 
         // 合并所有结果

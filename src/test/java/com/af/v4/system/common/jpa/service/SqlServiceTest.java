@@ -68,6 +68,7 @@ public class SqlServiceTest {
         });
         assertEquals(10005, rows.length());
         assertEquals(10005, rows.getJSONObject(10004).getInt("id"));
+        assertThrows(ServiceException.class, () -> sqlService.querySQL("x", "select * from no", -1, -1, "1", "u", "t"));
     }
 
     @Test
