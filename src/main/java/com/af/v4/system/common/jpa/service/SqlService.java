@@ -118,7 +118,7 @@ public class SqlService {
             int pageNo = i + 1;
             futures.add(CompletableFuture.supplyAsync(() -> {
                 try {
-                    return (JSONArray) DynamicDataSource.withDataSource(dataSource,
+                    return DynamicDataSource.withDataSource(dataSource,
                             () -> sqlNewTranService.action(name, sql, pageNo, pageSize));
                 } finally {
                     // 增加已完成计数, 并构建进度消息
@@ -174,7 +174,7 @@ public class SqlService {
     }
 
     private String getSQLByFile(String sqlName, JSONObject params) {
-        SqlMapper.SqlResource resource = (SqlMapper.SqlResource) sqlMapper.getResource(sqlName);
+        SqlMapper.SqlResource resource = sqlMapper.getResource(sqlName);
         String source = resource.getSource();
         params.put("ENV", applicationUtils.getValues());
         params.put("RESOURCE", resource.getJsonParams());
@@ -189,14 +189,12 @@ public class SqlService {
 
         StringBuilder sql = new StringBuilder("select ");
         if (sums != null) {
-            if (sums instanceof JSONArray) {
-                JSONArray arraySums = (JSONArray) sums;
+            if (sums instanceof JSONArray arraySums) {
                 for (int i = 0; i < arraySums.length(); i++) {
                     String name = (String) arraySums.get(i);
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
-            } else if (sums instanceof JSONObject) {
-                JSONObject objSums = (JSONObject) sums;
+            } else if (sums instanceof JSONObject objSums) {
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()) {
                     String name = keys.next();
